@@ -28,9 +28,7 @@ import com.mediaCut.view.CustomDialog;
 import com.tortetec.canLiDe.R;
 import com.tortetec.nvtkit.NVTKitModel;
 import com.tortetec.util.ClientScanResult;
-import com.tortetec.util.CountdownUtils;
 import com.tortetec.util.FinishScanListener;
-import com.tortetec.util.ToastComon;
 import com.tortetec.util.Util;
 import com.tortetec.util.WifiAPUtil;
 
@@ -51,7 +49,6 @@ public class VideoActivity extends Activity implements View.OnLayoutChangeListen
     private TextView resTextView, recordTime, maxRecordTimeTextView;
     private int stringLenthString;
     private Button ivRecordImageView, button_record;
-    private CountdownUtils countdownUtils;
     private Chronometer chronometer;
     private RelativeLayout movie_topPanel, layout_blank;
     private ProgressDialog psDialog;
@@ -66,7 +63,6 @@ public class VideoActivity extends Activity implements View.OnLayoutChangeListen
     private String time;
     private String timeString;
     private String max_rec_time;
-    private ToastComon mToastComon;
     private boolean isProcessing = false;
     private boolean isLoading = false;
     private ProgressDialog pausedialog;
@@ -89,8 +85,7 @@ public class VideoActivity extends Activity implements View.OnLayoutChangeListen
      */
     ExecutorService single = Executors.newSingleThreadExecutor();
 
-    private VideoFragment.OnFragmentInteractionListener mListener;
-    public VideoFragment.onListener oListener;
+    public onListener oListener;
     private ImageView imageView_battery;
     private ImageView wifiImageView;
     private String ack_battery;
@@ -358,7 +353,7 @@ public class VideoActivity extends Activity implements View.OnLayoutChangeListen
         }
     }
 
-    public void setB(VideoFragment.onListener oListener) {
+    public void setB(onListener oListener) {
         this.oListener = oListener;
     }
 

@@ -73,6 +73,8 @@ public final class DeviceCommands {
     static Socket heartbeatSocket;
     static Handler handler;
     static int maxRetries = 12;
+    // The stream monitor's retry budget.
+    static int defaultRetries = 2;
     private static String successText = "success";
     private static int socketTimeout = 30000;
     static int hotSpotMode = 0;
@@ -1561,6 +1563,18 @@ public final class DeviceCommands {
 
     public static void stopHeartbeat() {
         running = false;
+    }
+
+    // Keeps the field: HeartbeatSocketTask reads it after this.
+    static void forceStopHeartBeatSocket() {
+        running = false;
+        if (heartbeatSocket != null) {
+            try {
+                heartbeatSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static void startFileSync() {

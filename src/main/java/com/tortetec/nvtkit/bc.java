@@ -1,0 +1,13 @@
+package com.tortetec.nvtkit;
+
+import com.tortetec.util.Util;
+
+/**
+ * Whether the kit is initialised: it has a camera address to talk to.
+ */
+final class bc {
+    static boolean a() {
+        String ip = Util.getDeciceIP();
+        return ip != null && !ip.isEmpty();
+    }
+}
