@@ -291,6 +291,7 @@ public class VideoActivity extends Activity implements View.OnLayoutChangeListen
                                                     NVTKitModel.videoPlayForLiveView(
                                                             VideoActivity.this, videoLayout,
                                                             videoHandler, mTextureView, VideoActivity.this);
+                                                    setLoading(false);
                                                 }
                                             });
                                         }
@@ -299,7 +300,6 @@ public class VideoActivity extends Activity implements View.OnLayoutChangeListen
                                     }
                                 }
                             });
-                            setLoading(false);
                         }
                     }
                 });

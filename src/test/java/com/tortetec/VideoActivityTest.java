@@ -115,6 +115,7 @@ public class VideoActivityTest {
         assertEquals("127.0.0.4", Util.getDeciceIP());
         assertTrue(camera.requests().contains("/?custom=1&cmd=3001&par=1"));
         assertEquals("rtsp://127.0.0.4/xxx.mov", VideoEngine.getPlayer().getMedia().getUri().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
