@@ -93,8 +93,6 @@ public class VideoActivityTest {
         Util.setDeciceIP("127.0.0.3");
         VideoActivity activity = open(null, 11);
         settle(activity);
-        Thread.sleep(600);
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(VideoEngine.isPlaying());
     }
 
