@@ -113,6 +113,7 @@ public class VideoActivity extends Activity implements View.OnLayoutChangeListen
         setLoading(true);
         onResumeTask();
         buttonRecordClick();
+        button_record.setVisibility(View.VISIBLE);
     }
 
     @Override

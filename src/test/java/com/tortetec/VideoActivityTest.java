@@ -22,6 +22,7 @@ import dashcam.CameraStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,10 +53,12 @@ public class VideoActivityTest {
         return controller.get();
     }
 
-    /** Waits for what the screen queued on its command thread, then runs the main looper. */
+    /** Waits for what the screen queued on its command thread, then lets about a second of frames run. */
     private static void settle(VideoActivity activity) throws Exception {
         activity.single.submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     @After
@@ -136,6 +139,7 @@ public class VideoActivityTest {
         assertTrue(activity.isRecording);
         assertTrue(camera.recording());
         assertTrue(VideoEngine.getPlayer().isPlaying());
+        assertEquals(320, activity.findViewById(R.id.mSurfaceView).getWidth());
 
         record.performClick();
         settle(activity);
@@ -149,14 +153,23 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void pauseHidesRecordAndStopsStreamAndNotifySocket() throws Exception {
+    public void pauseHidesRecordAndStopsStreamAndNotifySocketUntilResume() throws Exception {
         VideoActivity activity = open("127.0.0.2", 11);
         Host.await(() -> camera.notifyConnections() == 1 && VideoEngine.isPlaying());
         controller.pause();
+        settle(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.button_record).getVisibility());
         assertFalse(VideoEngine.getPlayer().isPlaying());
         assertFalse(VideoEngine.getPlayer().getVLCVout().areViewsAttached());
         Host.await(() -> camera.notifyConnections() == 0);
+
+        controller.resume();
+        Host.await(() -> camera.notifyConnections() == 1 && VideoEngine.isPlaying());
+        settle(activity);
+        assertEquals(2, camera.requests().stream().filter("/?custom=1&cmd=3001&par=1"::equals).count());
+        assertTrue(VideoEngine.getPlayer().isPlaying());
+        assertEquals("rtsp://127.0.0.2/xxx.mov", VideoEngine.getPlayer().getMedia().getUri().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_record).getVisibility());
     }
 
     @Test

@@ -319,20 +319,25 @@ public final class VideoEngine {
         } else {
             lp = surfaceView.getLayoutParams();
         }
+        // This runs during layout, and setLayoutParams always requests another one, so a view that
+        // already fills its parent is left as it is.
+        boolean resize = lp.width != ViewGroup.LayoutParams.MATCH_PARENT || lp.height != ViewGroup.LayoutParams.MATCH_PARENT;
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
-        if(textureView != null) {
+        if(resize && textureView != null) {
             textureView.setLayoutParams(lp);
-        } else {
+        } else if(resize) {
             surfaceView.setLayoutParams(lp);
         }
 
 
         lp = container.getLayoutParams();
+        resize = lp.width != ViewGroup.LayoutParams.MATCH_PARENT || lp.height != ViewGroup.LayoutParams.MATCH_PARENT;
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        container.setLayoutParams(lp);
+        if(resize)
+            container.setLayoutParams(lp);
 
         switch (aspectMode) {
             case ASPECT_ORIGINAL:
