@@ -170,10 +170,11 @@ public final class VideoEngine {
         }
 
         // Device file sync is started only when the caller asks for RTSP and the flag is set. This
-        // is also the only path here that marks playback as running.
+        // is also the only path here that marks playback as running. The flag is set first, as
+        // the monitor that file sync starts ends at once while it is false.
         if(isRtsp && rtspEnabled){
-            DeviceCommands.startFileSync();
             playing = true;
+            DeviceCommands.startFileSync();
         }
 
 
