@@ -132,9 +132,11 @@ public class VideoActivityTest {
         VideoActivity activity = open("127.0.0.2", 11);
         Host.await(() -> VideoEngine.isPlaying());
         View record = activity.findViewById(R.id.button_record);
+        MediaPlayer first = VideoEngine.getPlayer();
 
         record.performClick();
         settle(activity);
+        assertTrue(first.isReleased());
         assertTrue(camera.requests().contains("/?custom=1&cmd=2001&par=1"));
         assertTrue(activity.isRecording);
         assertTrue(camera.recording());

@@ -15,6 +15,10 @@ public class LibVLC {
         this.options = options;
     }
 
+    /** Holds no native instance, so there is nothing to free. */
+    public void release() {
+    }
+
     public String version() {
         return "stand-in, options " + options;
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for libVLC's MediaPlayer (see LibVLC.java). It plays nothing: it keeps its media,
- * listener, scale, aspect ratio, position and whether it is playing. It has no video track until
- * a run gives it one with setCurrentVideoTrack, as a decoder would.
+ * listener, scale, aspect ratio, position, whether it is playing and whether it was released. It
+ * has no video track until a run gives it one with setCurrentVideoTrack, as a decoder would.
  */
 package org.videolan.libvlc;
 
@@ -14,6 +14,7 @@ public class MediaPlayer {
     private float scale;
     private float position;
     private boolean playing;
+    private boolean released;
 
     public MediaPlayer(LibVLC libVLC) {
     }
@@ -48,6 +49,15 @@ public class MediaPlayer {
 
     public boolean isPlaying() {
         return playing;
+    }
+
+    public void release() {
+        playing = false;
+        released = true;
+    }
+
+    public boolean isReleased() {
+        return released;
     }
 
     public void setPosition(float position) {

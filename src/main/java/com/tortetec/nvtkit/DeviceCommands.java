@@ -235,7 +235,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3026");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = parseResult.getString();
             }
         }
@@ -247,7 +247,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3024");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = parseResult.getValue();
             }
         }
@@ -259,7 +259,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3006&str=" + par1 + "-" + par2 + "-" + par3);
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -287,7 +287,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2025&par=" + par);
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -299,7 +299,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2005&par=" + Integer.valueOf(par));
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -310,11 +310,11 @@ public final class DeviceCommands {
         String devString = null;
         setLockState(false);
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3007&par=" + Integer.valueOf(par));
+        setLockState(true);
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
             if (parseResult != null) {
-                setLockState(true);
-                if (parseResult.getStatus().equals("0")) {
+                if ("0".equals(parseResult.getStatus())) {
                     devString = successText;
                 }
             }
@@ -327,7 +327,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3001&par=" + par);
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -338,11 +338,11 @@ public final class DeviceCommands {
         String devString = null;
         setLockState(false);
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3011");
+        setLockState(true);
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
             if (parseResult != null) {
-                setLockState(true);
-                if (parseResult.getStatus().equals("0")) {
+                if ("0".equals(parseResult.getStatus())) {
                     devString = successText;
                 }
             }
@@ -354,10 +354,10 @@ public final class DeviceCommands {
         String devString = null;
         setLockState(false);
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2011&par=" + Integer.valueOf(par));
+        setLockState(true);
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            setLockState(true);
-            if (parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -366,10 +366,10 @@ public final class DeviceCommands {
 
     protected static String sendCommand3003(String par) {
         String devString = null;
-        String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3003&str=" + par);
+        String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3003&str=" + Uri.encode(par));
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 sendCommand3021();
                 applyHotSpotMode();
                 devString = successText;
@@ -380,10 +380,10 @@ public final class DeviceCommands {
 
     protected static String sendCommand3004(String par) {
         String devString = null;
-        String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3004&str=" + par);
+        String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3004&str=" + Uri.encode(par));
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 applyHotSpotMode();
                 devString = successText;
             }
@@ -396,7 +396,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=4004");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -408,7 +408,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3028&par=" + par);
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = parseResult.getString();
             }
         }
@@ -419,11 +419,11 @@ public final class DeviceCommands {
         String devString = null;
         setLockState(false);
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3008&par=" + Integer.valueOf(par));
+        setLockState(true);
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
             if (parseResult != null) {
-                setLockState(true);
-                if (parseResult.getStatus().equals("0")) {
+                if ("0".equals(parseResult.getStatus())) {
                     devString = successText;
                 }
             }
@@ -436,7 +436,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3012");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = parseResult.getString();
             }
         }
@@ -447,10 +447,10 @@ public final class DeviceCommands {
         String devString = null;
         setLockState(false);
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3009&par=" + Integer.valueOf(par));
+        setLockState(true);
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            setLockState(true);
-            if (parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -462,7 +462,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3013");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -474,7 +474,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3010&par=" + par);
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -486,7 +486,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3039&str=" + par);
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = parseResult.getString();
             }
         }
@@ -498,7 +498,8 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3014");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            ret = parseResult.getDeviceStatusMap();
+            if (parseResult != null)
+                ret = parseResult.getDeviceStatusMap();
         }
         return ret;
     }
@@ -508,7 +509,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=1001");
         if (html != null) {
             Map fileHashMap = parseFunctionMap(html);
-            if (fileHashMap.get("NAME") != null)
+            if (fileHashMap != null && fileHashMap.get("NAME") != null)
                 fileInfo = fileHashMap;
         }
         return fileInfo;
@@ -523,12 +524,14 @@ public final class DeviceCommands {
             InputStream stream = response.getEntity().getContent();
             if (stream != null) {
                 map = BitmapFactory.decodeStream(stream);
+                stream.close();
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        client.getConnectionManager().shutdown();
         return map;
     }
 
@@ -560,7 +563,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=1003");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 value = parseResult.getValue();
             }
         }
@@ -596,7 +599,7 @@ public final class DeviceCommands {
         String html = httpGetBodyNoCheck("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3032&str=" + Uri.encode(par1, "UTF-8") + ":" + Uri.encode(par2, "UTF-8"));
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -608,7 +611,8 @@ public final class DeviceCommands {
         String html = httpGetBodyNoCheck("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3022");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            value = parseResult.getValue();
+            if (parseResult != null)
+                value = parseResult.getValue();
         }
         return value;
     }
@@ -618,7 +622,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3037");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = parseResult.getValue();
             }
         }
@@ -630,7 +634,7 @@ public final class DeviceCommands {
         String html = httpGetBody(ip + "?custom=1&cmd=4005");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 value = parseResult.getString();
             }
         }
@@ -642,7 +646,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=4003&str=" + par);
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -654,7 +658,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=1002&par=" + Integer.valueOf(par));
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -666,7 +670,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2016");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = parseResult.getValue();
             }
         }
@@ -677,10 +681,10 @@ public final class DeviceCommands {
         String devString = null;
         setLockState(false);
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2002&par=" + Integer.valueOf(par));
+        setLockState(true);
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            setLockState(true);
-            if (parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -692,7 +696,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2001&par=" + Integer.valueOf(par));
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -704,7 +708,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2026&par=" + par);
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = parseResult.getString();
             }
         }
@@ -715,10 +719,10 @@ public final class DeviceCommands {
         String devString = null;
         setLockState(false);
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2003&par=" + Integer.valueOf(par));
+        setLockState(true);
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            setLockState(true);
-            if (parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -751,7 +755,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2017");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -772,7 +776,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3017");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = parseResult.getValue();
             }
         }
@@ -874,20 +878,20 @@ public final class DeviceCommands {
         if (b == false) {
             setLockState(false);
             String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2007&par=0");
+            setLockState(true);
             if (html != null) {
                 ParseResult parseResult = parseResponse(html);
-                setLockState(true);
-                if (parseResult.getStatus().equals("0")) {
+                if (parseResult != null && "0".equals(parseResult.getStatus())) {
                     rResult = successText;
                 }
             }
         } else {
             setLockState(false);
             String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2007&par=1");
+            setLockState(true);
             if (html != null) {
                 ParseResult parseResult = parseResponse(html);
-                setLockState(true);
-                if (parseResult.getStatus().equals("0")) {
+                if (parseResult != null && "0".equals(parseResult.getStatus())) {
                     setLockState(true);
                     rResult = successText;
                 }
@@ -901,20 +905,20 @@ public final class DeviceCommands {
         if (b == false) {
             setLockState(false);
             String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2008&par=0");
+            setLockState(true);
             if (html != null) {
                 ParseResult parseResult = parseResponse(html);
-                setLockState(true);
-                if (parseResult.getStatus().equals("0")) {
+                if (parseResult != null && "0".equals(parseResult.getStatus())) {
                     rResult = successText;
                 }
             }
         } else {
             setLockState(false);
             String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2008&par=1");
+            setLockState(true);
             if (html != null) {
                 ParseResult parseResult = parseResponse(html);
-                setLockState(true);
-                if (parseResult.getStatus().equals("0")) {
+                if (parseResult != null && "0".equals(parseResult.getStatus())) {
                     setLockState(true);
                     rResult = successText;
                 }
@@ -928,20 +932,20 @@ public final class DeviceCommands {
         if (b == false) {
             setLockState(false);
             String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2012&par=0");
+            setLockState(true);
             if (html != null) {
                 ParseResult parseResult = parseResponse(html);
-                setLockState(true);
-                if (parseResult.getStatus().equals("0")) {
+                if (parseResult != null && "0".equals(parseResult.getStatus())) {
                     rResult = successText;
                 }
             }
         } else {
             setLockState(false);
             String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2012&par=1");
+            setLockState(true);
             if (html != null) {
                 ParseResult parseResult = parseResponse(html);
-                setLockState(true);
-                if (parseResult.getStatus().equals("0")) {
+                if (parseResult != null && "0".equals(parseResult.getStatus())) {
                     setLockState(true);
                     rResult = successText;
                 }
@@ -955,20 +959,20 @@ public final class DeviceCommands {
         if (b == false) {
             setLockState(false);
             String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2006&par=0");
+            setLockState(true);
             if (html != null) {
                 ParseResult parseResult = parseResponse(html);
-                setLockState(true);
-                if (parseResult.getStatus().equals("0")) {
+                if (parseResult != null && "0".equals(parseResult.getStatus())) {
                     rResult = successText;
                 }
             }
         } else {
             setLockState(false);
             String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2006&par=1");
+            setLockState(true);
             if (html != null) {
                 ParseResult parseResult = parseResponse(html);
-                setLockState(true);
-                if (parseResult.getStatus().equals("0")) {
+                if (parseResult != null && "0".equals(parseResult.getStatus())) {
                     setLockState(true);
                     rResult = successText;
                 }
@@ -982,20 +986,20 @@ public final class DeviceCommands {
         if (b == false) {
             setLockState(false);
             String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2004&par=0");
+            setLockState(true);
             if (html != null) {
                 ParseResult parseResult = parseResponse(html);
-                setLockState(true);
-                if (parseResult.getStatus().equals("0")) {
+                if (parseResult != null && "0".equals(parseResult.getStatus())) {
                     rResult = successText;
                 }
             }
         } else {
             setLockState(false);
             String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2004&par=1");
+            setLockState(true);
             if (html != null) {
                 ParseResult parseResult = parseResponse(html);
-                setLockState(true);
-                if (parseResult.getStatus().equals("0")) {
+                if (parseResult != null && "0".equals(parseResult.getStatus())) {
                     setLockState(true);
                     rResult = successText;
                 }
@@ -1020,7 +1024,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3036");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -1032,7 +1036,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3005&str=" + par1 + "-" + par2 + "-" + par3);
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -1049,7 +1053,7 @@ public final class DeviceCommands {
         }
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -1061,7 +1065,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3019");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = parseResult.getValue();
             }
         }
@@ -1075,9 +1079,11 @@ public final class DeviceCommands {
             ssid = null;
         else {
             ParseResult parseResult = parseResponse(html);
-            ssid = new HashMap();
-            ssid.put("ssid", parseResult.getSSID());
-            ssid.put("passphrase", parseResult.getPASSPHRASE());
+            if (parseResult != null) {
+                ssid = new HashMap();
+                ssid.put("ssid", parseResult.getSSID());
+                ssid.put("passphrase", parseResult.getPASSPHRASE());
+            }
         }
         return ssid;
     }
@@ -1109,7 +1115,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3023");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -1121,7 +1127,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3021");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 devString = successText;
             }
         }
@@ -1138,7 +1144,7 @@ public final class DeviceCommands {
         }
         if (html != null) {
             ParseResult pResult = parseResponse(html);
-            if (pResult.getStatus().equals("0")) {
+            if (pResult != null && "0".equals(pResult.getStatus())) {
                 id = successText;
             }
         }
@@ -1150,7 +1156,7 @@ public final class DeviceCommands {
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2009");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult.getStatus().equals("0")) {
+            if (parseResult != null && "0".equals(parseResult.getStatus())) {
                 id = parseResult.getValue();
             }
         }
@@ -1337,12 +1343,12 @@ public final class DeviceCommands {
                 parser.setInput(iStream, null);
                 fileItems = parseFileList(parser);
                 parseResult.setFileItemList(fileItems);
+                devString = parseResult;
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            devString = parseResult;
         }
         return devString;
     }
@@ -1436,6 +1442,8 @@ public final class DeviceCommands {
             NodeList sElements = doc.getElementsByTagName("Function");
 
             Element element = (Element) sElements.item(0);
+            if (element == null)
+                return nameList;
             NodeList mName = element.getElementsByTagName("NAME");
             if (mName.getLength() > 0) {
                 nameList.put("NAME", element.getElementsByTagName("NAME").item(0).getTextContent());
@@ -1463,13 +1471,15 @@ public final class DeviceCommands {
             Document doc = builder.parse(iSource);
             NodeList sElements = doc.getElementsByTagName("LIST");
             Element element = (Element) sElements.item(0);
+            if (element == null)
+                return fileInfo;
             NodeList mLink = element.getElementsByTagName("MovieLiveViewLink");
-            if (mLink.getLength() > 0) {
+            if (mLink.getLength() > 0 || isP) {
                 if (isM)
                     fileInfo.put("MovieLiveViewLink", element.getElementsByTagName("MovieLiveViewLink").item(0).getTextContent());
                 if (isP)
                     fileInfo.put("PhotoLiveViewLink", element.getElementsByTagName("PhotoLiveViewLink").item(0).getTextContent());
-                else if (!isM)
+                if (!isM)
                     fileInfo.put("MovieLiveViewLink", "no link");
                 else if (!isP)
                     fileInfo.put("PhotoLiveViewLink", "no link");

@@ -97,12 +97,13 @@ final class HeartbeatSocketTask implements Runnable {
         }
 
         try {
-            // Both directions are shut down before the streams and the socket are closed.
+            // The streams are taken first, as a shut down direction no longer gives its stream. Both
+            // directions are shut down before the streams and the socket are closed.
+            InputStream in = DeviceCommands.heartbeatSocket.getInputStream();
+            OutputStream out = DeviceCommands.heartbeatSocket.getOutputStream();
             DeviceCommands.heartbeatSocket.shutdownInput();
             DeviceCommands.heartbeatSocket.shutdownOutput();
 
-            InputStream in = DeviceCommands.heartbeatSocket.getInputStream();
-            OutputStream out = DeviceCommands.heartbeatSocket.getOutputStream();
             in.close();
             out.close();
             DeviceCommands.heartbeatSocket.close();

@@ -57,6 +57,8 @@ final class LogcatMonitor implements Runnable {
                     while ((line = reader.readLine()) != null) {
                         log.append(line);
                     }
+                    reader.close();
+                    logcat.destroy();
 
                     String finalLog = log.toString();
                     boolean isDropped;
@@ -106,7 +108,7 @@ final class LogcatMonitor implements Runnable {
                         }
                     }
 
-                    Runtime.getRuntime().exec("logcat -c");
+                    Runtime.getRuntime().exec("logcat -c").waitFor();
                     logCount = 0;
                 } else {
                     // Playback stopped between the sleep and the scan.

@@ -152,14 +152,18 @@ public final class VideoEngine {
     }
 
     /**
-     * Stops any previous playback, then builds a new LibVLC and MediaPlayer on every call. hd must
-     * not be null, because messages are sent through it right away.
+     * Stops and frees any previous player, then builds a new LibVLC and MediaPlayer on every call.
+     * hd must not be null, because messages are sent through it right away.
      */
     public static void startPlayer(String url, FrameLayout vg, boolean isRtsp,
                                    Handler hd, SurfaceView sv, TextureView tv, View.OnLayoutChangeListener listener){
 
         Log.e("VideoEngine", "createPlayer");
         stopPlayer();
+        if (libVlc != null) {
+            mediaPlayer.release();
+            libVlc.release();
+        }
         playing = false;
         handler = hd;
 
@@ -203,7 +207,7 @@ public final class VideoEngine {
             vlcVout.setVideoView(surfaceView);
         }
         vlcVout.attachViews();
-        Media media = new Media(libVlc, Uri.parse(url));
+        Media media;
 
          // A URL with a scheme goes through Uri. Anything else is passed as a plain path string.
          if( Util.isContainExactWord(url.toString(), "://")) {

@@ -12,8 +12,15 @@ import com.tortetec.util.Util;
 
 import dashcam.CameraStandIn;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +92,68 @@ public class DeviceCommandsTest {
             assertTrue(handler.sent.contains("1:-1001"));
         } finally {
             DeviceCommands.setSocketTimeout(30000);
+        }
+    }
+
+    /** A camera on 127.0.0.6 that answers every command with the body that reply holds. */
+    private static ServerSocket answering(AtomicReference<String> reply) throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress("127.0.0.6", 80));
+        Util.setDeciceIP("127.0.0.6");
+        new Thread(() -> {
+            while (true) {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                    }
+                    byte[] body = reply.get().getBytes(StandardCharsets.UTF_8);
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length
+                            + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                    s.getOutputStream().write(body);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        return server;
+    }
+
+    @Test
+    public void repliesThatDoNotParseOrLackTheirElementGiveNull() throws Exception {
+        AtomicReference<String> reply = new AtomicReference<>("<Function><Cmd>2001</Cmd></Function>");
+        try (ServerSocket camera = answering(reply)) {
+            assertNull(NVTKitModel.recordStart()); // no Status
+            reply.set("<Function><Cmd>2001</Function>");
+            assertNull(NVTKitModel.recordStart());
+            assertNull(DeviceCommands.getDeviceStatusMap2());
+            assertNull(DeviceCommands.getWifiConfig());
+            assertNull(DeviceCommands.getValue3022());
+            assertNull(DeviceCommands.getFileInfo());
+            reply.set("<LIST></LIST>"); // no Function
+            assertNull(DeviceCommands.getFileInfo());
+        }
+    }
+
+    @Test
+    public void photoOnlyLiveViewLinkIsKept() throws Exception {
+        AtomicReference<String> reply = new AtomicReference<>(
+                "<LIST><PhotoLiveViewLink>http://127.0.0.6:8192</PhotoLiveViewLink></LIST>");
+        try (ServerSocket camera = answering(reply)) {
+            Map links = DeviceCommands.getLiveViewLinks();
+            assertEquals("http://127.0.0.6:8192", links.get("PhotoLiveViewLink"));
+            assertEquals("no link", links.get("MovieLiveViewLink"));
+        }
+    }
+
+    @Test
+    public void wifiNameAndPassphraseAreSentEncoded() throws Exception {
+        try (CameraStandIn camera = new CameraStandIn("127.0.0.10")) {
+            Util.setDeciceIP("127.0.0.10");
+            DeviceCommands.sendCommand3003("my cam&1");
+            DeviceCommands.sendCommand3004("pass #2");
+            assertTrue(camera.requests().contains("/?custom=1&cmd=3003&str=my%20cam%261"));
+            assertTrue(camera.requests().contains("/?custom=1&cmd=3004&str=pass%20%232"));
         }
     }
 
