@@ -206,7 +206,7 @@ public class VideoActivity extends Activity implements View.OnLayoutChangeListen
     /**
      * With the phone's hotspot off, the device is reached over its own Wi-Fi. With the hotspot on,
      * the device is found among hotspot clients by its stored MAC. In any other hotspot state,
-     * nothing is started.
+     * nothing is started. Wherever live view does not start, the loading dialog is closed.
      */
     private void onResumeTask() {
         if (mWifiAPUtil.getWifiApState().equals(WifiAPUtil.WIFI_AP_STATE.WIFI_AP_STATE_DISABLED)) {
@@ -236,6 +236,7 @@ public class VideoActivity extends Activity implements View.OnLayoutChangeListen
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    setLoading(false);
                 }
             });
         } else if (mWifiAPUtil.getWifiApState().equals(WifiAPUtil.WIFI_AP_STATE.WIFI_AP_STATE_ENABLED)) {
@@ -248,6 +249,7 @@ public class VideoActivity extends Activity implements View.OnLayoutChangeListen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        setLoading(false);
                     }
                 });
             } else {
@@ -270,6 +272,7 @@ public class VideoActivity extends Activity implements View.OnLayoutChangeListen
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    setLoading(false);
                                 }
                             });
                         } else {
@@ -299,12 +302,15 @@ public class VideoActivity extends Activity implements View.OnLayoutChangeListen
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
+                                    setLoading(false);
                                 }
                             });
                         }
                     }
                 });
             }
+        } else {
+            setLoading(false);
         }
         Log.e("这里调用","7"+isRecording);
     }
@@ -352,6 +358,7 @@ public class VideoActivity extends Activity implements View.OnLayoutChangeListen
             // after destroy.
             videoHandler.removeCallbacksAndMessages(null);
         }
+        single.shutdown();
     }
 
     public void setB(onListener oListener) {

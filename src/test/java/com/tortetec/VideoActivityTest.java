@@ -97,6 +97,7 @@ public class VideoActivityTest {
         VideoActivity activity = open(null, 11);
         settle(activity);
         assertFalse(VideoEngine.isPlaying());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -120,9 +121,30 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void hotspotOnWithoutSavedMacStartsNothing() throws Exception {
+    public void hotspotWithoutTheCameraStartsNothingAndClosesTheDialog() throws Exception {
         VideoActivity activity = open("127.0.0.4", 13);
+        Dialog loading = ShadowDialog.getLatestDialog();
         settle(activity);
+        assertFalse(loading.isShowing()); // no MAC saved
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("device_info", 0)
+                .edit().putString("device_mac", "AA:BB:CC:DD:EE:FF").commit();
+        File arp = File.createTempFile("arp", ".txt");
+        WifiAPUtil.arpTablePath = arp.getPath();
+        controller.pause().resume();
+        assertTrue(loading.isShowing());
+        Host.await(() -> !loading.isShowing()); // the MAC is no hotspot client
+
+        Files.write(arp.toPath(), "127.0.0.3        0x1         0x2         aa:bb:cc:dd:ee:ff     *        wlan0\n".getBytes());
+        controller.pause().resume();
+        assertTrue(loading.isShowing());
+        Host.await(() -> !loading.isShowing()); // the client at 127.0.0.3 does not answer
+        assertEquals("127.0.0.3", Util.getDeciceIP());
+
+        ShadowHotspot.apState = 12; // the hotspot is still starting
+        controller.pause().resume();
+        settle(activity);
+        assertFalse(loading.isShowing());
         assertFalse(VideoEngine.isPlaying());
         assertTrue(camera.requests().isEmpty());
     }
