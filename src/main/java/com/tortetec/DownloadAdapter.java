@@ -53,6 +53,20 @@ public class DownloadAdapter extends BaseAdapter {
         return position;
     }
 
+    /**
+     * As in DownloadAdapter2, every position has its own view type, so a row view is only reused
+     * for the same position and the holder a download writes to stays on its row.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return Math.max(1, urlList.size());
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolders holders;
@@ -100,14 +114,15 @@ public class DownloadAdapter extends BaseAdapter {
                 if (!isInsideFolder(folder, path)) {
                     return;
                 }
-                // Blocks a second tap from starting a duplicate download of the same row. Nothing
-                // here makes it clickable again, even after a failure.
+                // Blocks a second tap from starting a duplicate download of the same row. A failure
+                // makes it clickable again, so the row can be retried.
                 editHolders.down_start.setClickable(false);
                 //使用utils请求网络数据  下载 url 是下载的路径   target 是下载成功后的存放路径
                 httpHandler = utils.download(url, path, true, true, new RequestCallBack<File>() {
                     @Override
                     public void onFailure(HttpException arg0, String arg1) {
-
+                        editHolders.down_start.setText(arg1);
+                        editHolders.down_start.setClickable(true);
                     }
 
                     @Override

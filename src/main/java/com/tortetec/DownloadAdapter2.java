@@ -93,8 +93,8 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<DownloadAdapter2.View
             requestMap.put("file_" + position, fileRequest);
             HttpHandler<File> handler = httpHandlerMap.get("files_"+position);
             if (handler == null) {
-                // The download writes to mediaFile.getFilePath(), while fileMap tracks
-                // folder/name. Cancel and cleanup act on the fileMap entry.
+                // The download writes to mediaFile.getFilePath(), which fileMap tracks below.
+                // Cancel and cleanup act on the fileMap entry.
                 handler = utils.download(mediaFile.getUrl(), mediaFile.getFilePath(),
                         true,
                         true, fileRequest
@@ -102,25 +102,26 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<DownloadAdapter2.View
                 httpHandlerMap.put("files_" + position, handler);
             }
 
-            // path is one field shared by all rows and holds the local path of the last new row
-            // bound.
-            path = localPath;
+            // path is one field shared by all rows and holds the download target of the last new
+            // row bound.
+            path = mediaFile.getFilePath();
             File file = fileMap.get("file_"+position);
             if (file == null){
                 File file1 = new File(path);
                 fileMap.put("file_" + position, file1);
             }
 
-            // Snapshot of the number of tracked files. All cancel handlers share and decrement
-            // this field.
-            size = fileMap.size();
+            // The number of files to download: every row of the list, bound or not, less the
+            // cancelled ones (bound rows that have left fileMap). All cancel handlers share and
+            // decrement this field.
+            size = getItemCount() - (requestMap.size() - fileMap.size());
             holder.down_cancel.setTag(position);//为cancel 按钮设置位置 下标
             holder.down_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(size>=1) {
                         // Cancels the tagged position's download, deletes its tracked file and
-                        // lowers the count. If every remaining file has already finished, "finish"
+                        // lowers the count. If every remaining file has already settled, "finish"
                         // is posted.
                         HttpHandler<File> handler1 = httpHandlerMap.get("files_" + ((Integer) v.getTag()).intValue());
                         handler1.cancel();
@@ -144,23 +145,37 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<DownloadAdapter2.View
 
     private int size;
     /**
-     * For each tracked position, cancels the download and then deletes the file if no video height
-     * can be read from it. This removes any file without a readable video track.
+     * For each tracked position, cancels the download and then, unless it finished, deletes the
+     * file if no video height can be read from it. This removes any unfinished file without a
+     * readable video track, and keeps finished photos and videos.
      */
     public void cancelDowload(){
         MediaMetadataRetriever retr = new MediaMetadataRetriever();
-        for (int i = 0; i < fileMap.size(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             HttpHandler<File> handler1 = httpHandlerMap.get("files_" + i);
             if (handler1 == null || fileMap.get("file_"+i) == null) {
                 continue;
             }
             handler1.cancel();
-            retr.setDataSource(fileMap.get("file_"+i).getPath());
-            // 读不到视频高度时删除该文件
-            String height = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            if (requestMap.get("file_" + i).finished) {
+                continue;
+            }
+            String height = null;
+            try {
+                retr.setDataSource(fileMap.get("file_"+i).getPath());
+                // 读不到视频高度时删除该文件
+                height = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            } catch (RuntimeException e) {
+                // A file not yet written, or too short to read, has no video height either.
+            }
             if( TextUtils.isEmpty(height)){
                 fileMap.get("file_"+i).delete();
             }
+        }
+        try {
+            retr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -210,6 +225,8 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<DownloadAdapter2.View
  */
 public class FileRequest extends RequestCallBack<File> {
 private ViewHolder holder;
+    // Set once the download has succeeded; cancelDowload keeps such files.
+    boolean finished;
 
     public FileRequest(ViewHolder holder) {
         this.holder = holder;
@@ -218,11 +235,12 @@ private ViewHolder holder;
         public void onSuccess(ResponseInfo<File> responseInfo) {
             holder.down_start.setText(context.getString(R.string.finish_download));
             holder.down_cancel.setVisibility(View.GONE);
+            finished = true;
 
             downLoadedcount = downLoadedcount + 1;
-            // "finish" fires when successes equal the number of tracked files. Cancels shrink
-            // fileMap, so cancelled rows do not hold it back.
-            if (downLoadedcount == fileMap.size()) {
+            // "finish" fires when the settled downloads, finished or failed, equal the number of
+            // files to download. Cancels lower that number, so cancelled rows do not hold it back.
+            if (downLoadedcount == size) {
                 EventBus.getDefault().post("finish");
             }
             Log.e("完成大小", ""+downLoadedcount);
@@ -230,7 +248,14 @@ private ViewHolder holder;
 
         @Override
         public void onFailure(HttpException e, String s) {
-
+            // A failed row is settled too: it shows why, can no longer be cancelled, and counts
+            // toward "finish".
+            holder.down_start.setText(s);
+            holder.down_cancel.setVisibility(View.GONE);
+            downLoadedcount = downLoadedcount + 1;
+            if (downLoadedcount == size) {
+                EventBus.getDefault().post("finish");
+            }
         }
 
         @Override
