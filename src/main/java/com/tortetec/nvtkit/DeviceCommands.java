@@ -107,7 +107,7 @@ public final class DeviceCommands {
 
     protected static String httpGetBody(String url) {
         String entity = null;
-        if (bc.a()) {
+        if (NVTKitState.isInitialized()) {
             try {
                 HttpParams httpParameters = new BasicHttpParams();
                 int socketTimeout = DeviceCommands.socketTimeout;

@@ -5,8 +5,8 @@ import com.tortetec.util.Util;
 /**
  * Whether the kit is initialised: it has a camera address to talk to.
  */
-final class bc {
-    static boolean a() {
+final class NVTKitState {
+    static boolean isInitialized() {
         String ip = Util.getDeciceIP();
         return ip != null && !ip.isEmpty();
     }
