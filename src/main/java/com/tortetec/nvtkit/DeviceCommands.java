@@ -110,28 +110,27 @@ public final class DeviceCommands {
         if (NVTKitState.isInitialized()) {
             try {
                 HttpParams httpParameters = new BasicHttpParams();
-                int socketTimeout = DeviceCommands.socketTimeout;
                 HttpConnectionParams.setConnectionTimeout(httpParameters, socketTimeout / 2);
                 HttpConnectionParams.setSoTimeout(httpParameters, socketTimeout);
                 HttpConnectionParams.setSocketBufferSize(httpParameters, 1024 * 1024 * 10);
                 HttpGet httpget = new HttpGet(url);
                 HttpResponse response = new DefaultHttpClient(httpParameters).execute(httpget);
-                HttpEntity HttpEntity = response.getEntity();
-                if (HttpEntity != null)
-                    entity = EntityUtils.toString(HttpEntity, "UTF-8");
+                HttpEntity httpEntity = response.getEntity();
+                if (httpEntity != null)
+                    entity = EntityUtils.toString(httpEntity, "UTF-8");
             } catch (ClientProtocolException exc) {
                 exc.printStackTrace();
             } catch (ParseException exc) {
                 exc.printStackTrace();
             } catch (SocketTimeoutException exc) {
                 if (handler != null) {
-                    Message msg = handler.obtainMessage(1, Integer.valueOf(-1001));
+                    Message msg = handler.obtainMessage(1, -1001);
                     handler.sendMessage(msg);
                 }
                 exc.printStackTrace();
             } catch (ConnectTimeoutException exc) {
                 if (handler != null) {
-                    Message msg = handler.obtainMessage(1, Integer.valueOf(-1002));
+                    Message msg = handler.obtainMessage(1, -1002);
                     handler.sendMessage(msg);
                 }
                 exc.printStackTrace();
@@ -148,28 +147,27 @@ public final class DeviceCommands {
         String entity = null;
         try {
             HttpParams httpParameters = new BasicHttpParams();
-            int socketTimeout = DeviceCommands.socketTimeout;
             HttpConnectionParams.setConnectionTimeout(httpParameters, socketTimeout / 2);
             HttpConnectionParams.setSoTimeout(httpParameters, socketTimeout);
             HttpConnectionParams.setSocketBufferSize(httpParameters, 1024 * 1024 * 10);
             HttpGet httpget = new HttpGet(url);
             HttpResponse response = new DefaultHttpClient(httpParameters).execute(httpget);
-            HttpEntity HttpEntity = response.getEntity();
-            if (HttpEntity != null)
-                entity = EntityUtils.toString(HttpEntity, "UTF-8");
+            HttpEntity httpEntity = response.getEntity();
+            if (httpEntity != null)
+                entity = EntityUtils.toString(httpEntity, "UTF-8");
         } catch (ClientProtocolException exc) {
             exc.printStackTrace();
         } catch (ParseException exc) {
             exc.printStackTrace();
         } catch (SocketTimeoutException exc) {
             if (handler != null) {
-                Message msg = handler.obtainMessage(1, Integer.valueOf(-1001));
+                Message msg = handler.obtainMessage(1, -1001);
                 handler.sendMessage(msg);
             }
             exc.printStackTrace();
         } catch (ConnectTimeoutException exc) {
             if (handler != null) {
-                Message msg = handler.obtainMessage(1, Integer.valueOf(-1002));
+                Message msg = handler.obtainMessage(1, -1002);
                 handler.sendMessage(msg);
             }
             exc.printStackTrace();
@@ -187,9 +185,9 @@ public final class DeviceCommands {
             HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
             HttpConnectionParams.setSoTimeout(httpParameters, 5000);
             HttpResponse response = new DefaultHttpClient(httpParameters).execute(httpget);
-            HttpEntity HttpEntity = response.getEntity();
-            if (HttpEntity != null)
-                entity = EntityUtils.toString(HttpEntity, "UTF-8");
+            HttpEntity httpEntity = response.getEntity();
+            if (httpEntity != null)
+                entity = EntityUtils.toString(httpEntity, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -207,9 +205,9 @@ public final class DeviceCommands {
             HttpPost post = new HttpPost(url);
             post.setEntity(new FileEntity(photo, "application/octet-stream"));
             response = client.execute(post);
-            HttpEntity HttpEntity = response.getEntity();
-            if (HttpEntity != null) {
-                entity = EntityUtils.toString(HttpEntity, "UTF-8");
+            HttpEntity httpEntity = response.getEntity();
+            if (httpEntity != null) {
+                entity = EntityUtils.toString(httpEntity, "UTF-8");
                 Log.e("HttpPost", entity);
             }
         } catch (Exception e) {
@@ -217,11 +215,11 @@ public final class DeviceCommands {
         }
     }
 
-    private static void writeDeviceList(String FileName, String Content) {
+    private static void writeDeviceList(String fileName, String content) {
         try {
-            File updateFile = new File(Util.device_list_path, FileName);
+            File updateFile = new File(Util.device_list_path, fileName);
             FileOutputStream fileOutputStream = new FileOutputStream(updateFile);
-            fileOutputStream.write(Content.getBytes());
+            fileOutputStream.write(content.getBytes());
             fileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -516,14 +514,14 @@ public final class DeviceCommands {
     }
 
     protected static Bitmap fetchThumbnail(String ip) {
-        Bitmap map = null;
+        Bitmap bitmap = null;
         HttpGet get = new HttpGet(ip + "?custom=1&cmd=4001");
         HttpClient client = new DefaultHttpClient();
         try {
             HttpResponse response = client.execute(get);
             InputStream stream = response.getEntity().getContent();
             if (stream != null) {
-                map = BitmapFactory.decodeStream(stream);
+                bitmap = BitmapFactory.decodeStream(stream);
                 stream.close();
             }
         } catch (ClientProtocolException e) {
@@ -532,7 +530,7 @@ public final class DeviceCommands {
             e.printStackTrace();
         }
         client.getConnectionManager().shutdown();
-        return map;
+        return bitmap;
     }
 
     protected static Bitmap downloadThumbnail(String url) {
@@ -584,7 +582,7 @@ public final class DeviceCommands {
         String html = httpGetWithTimeout("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3016");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
-            if (parseResult != null && parseResult != null && parseResult.getStatus() != null) {
+            if (parseResult != null && parseResult.getStatus() != null) {
                 if (parseResult.getStatus().equals("0"))
                     value = successText;
                 else
@@ -741,9 +739,9 @@ public final class DeviceCommands {
         try {
             HttpGet httpget = new HttpGet("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2018");
             HttpResponse response = new DefaultHttpClient().execute(httpget);
-            HttpEntity HttpEntity = response.getEntity();
-            if (HttpEntity != null)
-                return HttpEntity.getContent();
+            HttpEntity httpEntity = response.getEntity();
+            if (httpEntity != null)
+                return httpEntity.getContent();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -806,9 +804,9 @@ public final class DeviceCommands {
                                 NodeList optionList = childElement.getElementsByTagName("Option");
                                 if (optionList.getLength() > 0) {
                                     for (int cnt3 = 0; cnt3 < optionList.getLength(); cnt3++) {
-                                        int me = Integer.valueOf(childElement.getElementsByTagName("Index").item(cnt3).getTextContent());
+                                        int index = Integer.valueOf(childElement.getElementsByTagName("Index").item(cnt3).getTextContent());
                                         // Indices below 10 are zero-padded so the TreeMap sorts them in order
-                                        if (me >= 10)
+                                        if (index >= 10)
                                             childModuleItem.put(childElement.getElementsByTagName("Index").item(cnt3).getTextContent(), childElement.getElementsByTagName("Id").item(cnt3).getTextContent());
                                         else
                                             childModuleItem.put("0" + childElement.getElementsByTagName("Index").item(cnt3).getTextContent(), childElement.getElementsByTagName("Id").item(cnt3).getTextContent());
@@ -849,7 +847,6 @@ public final class DeviceCommands {
                     Node node = list.item(cnt);
                     if (node.getNodeType() == Node.ELEMENT_NODE) {
                         Element element = (Element) node;
-                        element.getElementsByTagName("Cmd").item(0);
                         if (element.getElementsByTagName("Par1").item(0) != null)
                             devString = devString + (element.getElementsByTagName("Par1").item(0).getTextContent());
                         if (element.getElementsByTagName("Par2").item(0) != null)
@@ -1073,19 +1070,19 @@ public final class DeviceCommands {
     }
 
     protected static Map getWifiConfig() {
-        Map ssid = null;
+        Map wifiConfig = null;
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3029");
         if (html == null)
-            ssid = null;
+            wifiConfig = null;
         else {
             ParseResult parseResult = parseResponse(html);
             if (parseResult != null) {
-                ssid = new HashMap();
-                ssid.put("ssid", parseResult.getSSID());
-                ssid.put("passphrase", parseResult.getPASSPHRASE());
+                wifiConfig = new HashMap();
+                wifiConfig.put("ssid", parseResult.getSSID());
+                wifiConfig.put("passphrase", parseResult.getPASSPHRASE());
             }
         }
-        return ssid;
+        return wifiConfig;
     }
 
     protected static ParseResult getStatusResult() {
@@ -1135,7 +1132,7 @@ public final class DeviceCommands {
     }
 
     private static String setLockState(boolean isLock) {
-        String id = null;
+        String devString = null;
         String html;
         if (isLock == false) {
             html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2015&par=0");
@@ -1145,29 +1142,29 @@ public final class DeviceCommands {
         if (html != null) {
             ParseResult pResult = parseResponse(html);
             if (pResult != null && "0".equals(pResult.getStatus())) {
-                id = successText;
+                devString = successText;
             }
         }
-        return id;
+        return devString;
     }
 
     protected static String getStatusValue() {
-        String id = null;
+        String value = null;
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2009");
         if (html != null) {
             ParseResult parseResult = parseResponse(html);
             if (parseResult != null && "0".equals(parseResult.getStatus())) {
-                id = parseResult.getValue();
+                value = parseResult.getValue();
             }
         }
-        return id;
+        return value;
     }
 
     public static void sendHeartbeat() {
         try {
             OutputStream os = heartbeatSocket.getOutputStream();
-            String Request = "send SockectHB";
-            os.write(Request.getBytes());
+            String request = "send SockectHB";
+            os.write(request.getBytes());
             os.flush();
         } catch (IOException e) {
             heartbeatModel.onHBReturn();
@@ -1181,13 +1178,13 @@ public final class DeviceCommands {
 
     public static ParseResult parseResponse(String sXml) {
         ParseResult parseResult = new ParseResult();
-        ParseResult devString = null;
+        ParseResult result = null;
         if (sXml == null)
             return null;
         else {
             try {
-                DocumentBuilderFactory docBuildFag = DocumentBuilderFactory.newInstance();
-                DocumentBuilder builder = docBuildFag.newDocumentBuilder();
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                DocumentBuilder builder = factory.newDocumentBuilder();
                 StringReader sReader = new StringReader(sXml);
                 InputSource iSource = new InputSource(sReader);
                 Document doc = builder.parse(iSource);
@@ -1208,14 +1205,14 @@ public final class DeviceCommands {
                                         String info = sElement.getElementsByTagName("Name").item(cnt2).getTextContent();
                                         recInfoList.add(info);
                                         String index = sElement.getElementsByTagName("Index").item(cnt2).getTextContent();
-                                        recIndexList.add(index + "");
+                                        recIndexList.add(index);
                                     }
                                 }
                                 parseResult.setRecIndexList(recIndexList);
                                 parseResult.setRecInfoList(recInfoList);
                             }
-                            NodeList getGBfree = sElement.getElementsByTagName("ALLFile");
-                            if (getGBfree.getLength() > 0) {
+                            NodeList allFiles = sElement.getElementsByTagName("ALLFile");
+                            if (allFiles.getLength() > 0) {
                                 ArrayList<FileItem> itemList = new ArrayList<FileItem>();
                                 NodeList fItems = sElement.getElementsByTagName("NAME");
                                 for (int cnt2 = 0; cnt2 < fItems.getLength(); cnt2++) {
@@ -1238,7 +1235,7 @@ public final class DeviceCommands {
                                 parseResult.setPASSPHRASE(getPASSPHRASE.item(0).getTextContent());
                         }
                     }
-                    devString = parseResult;
+                    result = parseResult;
                 } else {
                     Map cmdStatusMap = null;
                     for (int cnt = 0; cnt < elementList.getLength(); cnt++) {
@@ -1267,23 +1264,23 @@ public final class DeviceCommands {
                             }
                         }
                     }
-                    devString = parseResult;
+                    result = parseResult;
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                devString = null;
+                result = null;
             } catch (SAXException e) {
                 e.printStackTrace();
-                devString = null;
+                result = null;
             } catch (IOException e) {
                 e.printStackTrace();
-                devString = null;
+                result = null;
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
-                devString = null;
+                result = null;
             }
         }
-        return devString;
+        return result;
     }
 
     private static ParseResult parseFunctionResult(String sXml) {
@@ -1291,8 +1288,8 @@ public final class DeviceCommands {
         if (sXml == null)
             return null;
         try {
-            DocumentBuilderFactory docBuildFag = DocumentBuilderFactory.newInstance();
-            DocumentBuilder builder = docBuildFag.newDocumentBuilder();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            DocumentBuilder builder = factory.newDocumentBuilder();
             StringReader sReader = new StringReader(sXml);
             NodeList elementList = builder.parse(new InputSource(sReader)).getElementsByTagName("Function");
             for (int cnt = 0; cnt < elementList.getLength(); cnt++) {
@@ -1323,12 +1320,12 @@ public final class DeviceCommands {
     }
 
     private static ParseResult parseFileItems(String sXml) {
-        ParseResult devString = null;
+        ParseResult result = null;
         ParseResult parseResult = new ParseResult();
         ArrayList<FileItem> fileItems = null;
         InputStream iStream = null;
         if (sXml == null)
-            devString = null;
+            result = null;
         else {
             try {
                 iStream = new ByteArrayInputStream(sXml.getBytes("UTF_8"));
@@ -1343,21 +1340,21 @@ public final class DeviceCommands {
                 parser.setInput(iStream, null);
                 fileItems = parseFileList(parser);
                 parseResult.setFileItemList(fileItems);
-                devString = parseResult;
+                result = parseResult;
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return devString;
+        return result;
     }
 
     private static TreeMap parseListItems(String xml) {
         TreeMap treemap = new TreeMap();
         try {
-            DocumentBuilderFactory docBuildFag = DocumentBuilderFactory.newInstance();
-            DocumentBuilder builder = docBuildFag.newDocumentBuilder();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            DocumentBuilder builder = factory.newDocumentBuilder();
             StringReader sReader = new StringReader(xml);
             InputSource iSource = new InputSource(sReader);
             Document doc = builder.parse(iSource);
@@ -1367,9 +1364,9 @@ public final class DeviceCommands {
                     Node node = sElements.item(cnt);
                     if (node.getNodeType() == Node.ELEMENT_NODE) {
                         Element sElement = (Element) node;
-                        NodeList icon = sElement.getElementsByTagName("Item");
-                        if (icon.getLength() > 1) {
-                            for (int cnt2 = 0; cnt2 < icon.getLength(); cnt2++) {
+                        NodeList items = sElement.getElementsByTagName("Item");
+                        if (items.getLength() > 1) {
+                            for (int cnt2 = 0; cnt2 < items.getLength(); cnt2++) {
                                 String displayMode = sElement.getElementsByTagName("Type").item(cnt2).getTextContent();
                                 if (displayMode.equals("4")) {
                                     treemap.put(sElement.getElementsByTagName("Index").item(cnt2).getTextContent(), sElement.getElementsByTagName("Name").item(cnt2).getTextContent());
@@ -1434,8 +1431,8 @@ public final class DeviceCommands {
     private static Map parseFunctionMap(String sXml) {
         Map nameList = new HashMap();
         try {
-            DocumentBuilderFactory docBuildFag = DocumentBuilderFactory.newInstance();
-            DocumentBuilder builder = docBuildFag.newDocumentBuilder();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            DocumentBuilder builder = factory.newDocumentBuilder();
             StringReader sReader = new StringReader(sXml);
             InputSource iSource = new InputSource(sReader);
             Document doc = builder.parse(iSource);
@@ -1461,11 +1458,11 @@ public final class DeviceCommands {
         return null;
     }
 
-    private static Map parseLiveViewLinks(String sXml, boolean isM, boolean isP) {
+    private static Map parseLiveViewLinks(String sXml, boolean containMovie, boolean containPhoto) {
         Map fileInfo = new HashMap();
         try {
-            DocumentBuilderFactory docBuildFag = DocumentBuilderFactory.newInstance();
-            DocumentBuilder builder = docBuildFag.newDocumentBuilder();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            DocumentBuilder builder = factory.newDocumentBuilder();
             StringReader sReader = new StringReader(sXml);
             InputSource iSource = new InputSource(sReader);
             Document doc = builder.parse(iSource);
@@ -1474,14 +1471,14 @@ public final class DeviceCommands {
             if (element == null)
                 return fileInfo;
             NodeList mLink = element.getElementsByTagName("MovieLiveViewLink");
-            if (mLink.getLength() > 0 || isP) {
-                if (isM)
+            if (mLink.getLength() > 0 || containPhoto) {
+                if (containMovie)
                     fileInfo.put("MovieLiveViewLink", element.getElementsByTagName("MovieLiveViewLink").item(0).getTextContent());
-                if (isP)
+                if (containPhoto)
                     fileInfo.put("PhotoLiveViewLink", element.getElementsByTagName("PhotoLiveViewLink").item(0).getTextContent());
-                if (!isM)
+                if (!containMovie)
                     fileInfo.put("MovieLiveViewLink", "no link");
-                else if (!isP)
+                else if (!containPhoto)
                     fileInfo.put("PhotoLiveViewLink", "no link");
 
             }
@@ -1540,7 +1537,7 @@ public final class DeviceCommands {
                             longT = text.split("\\,");
                             String[] latT = longT[0].split(":");
                             longT = longT[1].split(":");
-                            gpsItem = new NVTKitGPS(true, new Double(latT[1]), new Double(longT[1]));
+                            gpsItem = new NVTKitGPS(true, Double.parseDouble(latT[1]), Double.parseDouble(longT[1]));
                         }
                         gpsItems.add(gpsItem);
                     } else if (name.equals("Status")) {
