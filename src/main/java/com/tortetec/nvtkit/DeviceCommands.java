@@ -1584,10 +1584,10 @@ public final class DeviceCommands {
         }
     }
 
-    public static void startFileSync() {
+    public static void startLogcatMonitor() {
         Util.checkLocalFolder();
-        Thread FileSyncThread = new Thread(new LogcatMonitor());
-        FileSyncThread.start();
+        Thread monitorThread = new Thread(new LogcatMonitor());
+        monitorThread.start();
     }
 
     public static void setHotSpotMode(int mode) {

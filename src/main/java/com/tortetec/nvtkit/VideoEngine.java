@@ -173,12 +173,12 @@ public final class VideoEngine {
             rtspEnabled = true;
         }
 
-        // Device file sync is started only when the caller asks for RTSP and the flag is set. This
-        // is also the only path here that marks playback as running. The flag is set first, as
-        // the monitor that file sync starts ends at once while it is false.
+        // The logcat monitor is started only when the caller asks for RTSP and the flag is set.
+        // This is also the only path here that marks playback as running. The flag is set first,
+        // as the monitor ends at once while it is false.
         if(isRtsp && rtspEnabled){
             playing = true;
-            DeviceCommands.startFileSync();
+            DeviceCommands.startLogcatMonitor();
         }
 
 
@@ -239,8 +239,8 @@ public final class VideoEngine {
     }
 
     /**
-     * Clears playing while file sync is restarted, then sets it again. It blocks the caller for 60
-     * ms first.
+     * Clears playing while the logcat monitor is restarted, then sets it again. It blocks the
+     * caller for 60 ms first.
      */
     public static void restartStream() {
             try {
@@ -249,7 +249,7 @@ public final class VideoEngine {
                 e.printStackTrace();
             }
             playing = false;
-            DeviceCommands.startFileSync();
+            DeviceCommands.startLogcatMonitor();
             playing = true;
     }
 
