@@ -491,7 +491,7 @@ public final class DeviceCommands {
         return devString;
     }
 
-    protected static Map getDeviceStatusMap2() {
+    protected static Map getDeviceStatusMap() {
         Map ret = null;
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3014");
         if (html != null) {
@@ -689,7 +689,7 @@ public final class DeviceCommands {
         return devString;
     }
 
-    protected static String setIndexValue(String par) {
+    protected static String setRecording(String par) {
         String devString = null;
         String html = httpGetBody("http://" + Util.getDeciceIP() + "/?custom=1&cmd=2001&par=" + Integer.valueOf(par));
         if (html != null) {

@@ -22,11 +22,11 @@ public final class NVTKitModel {
     }
 
     public static String recordStart() {
-        return DeviceCommands.setIndexValue("1");
+        return DeviceCommands.setRecording("1");
     }
 
     public static String recordStop() {
-        return DeviceCommands.setIndexValue("0");
+        return DeviceCommands.setRecording("0");
     }
 
     public static String devHeartBeat() {

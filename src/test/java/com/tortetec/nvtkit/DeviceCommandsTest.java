@@ -126,7 +126,7 @@ public class DeviceCommandsTest {
             assertNull(NVTKitModel.recordStart()); // no Status
             reply.set("<Function><Cmd>2001</Function>");
             assertNull(NVTKitModel.recordStart());
-            assertNull(DeviceCommands.getDeviceStatusMap2());
+            assertNull(DeviceCommands.getDeviceStatusMap());
             assertNull(DeviceCommands.getWifiConfig());
             assertNull(DeviceCommands.getValue3022());
             assertNull(DeviceCommands.getFileInfo());
