@@ -28,8 +28,8 @@ final class HeartbeatSocketTask implements Runnable {
             DeviceCommands.heartbeatSocket = new Socket("" + Util.getDeciceIP(), 3333);
         } catch (IOException e) {
             if(DeviceCommands.handler != null) {
-                Message msgSharing = DeviceCommands.handler.obtainMessage(1, "qwer HB init fail");
-                DeviceCommands.handler.sendMessage(msgSharing);
+                Message msgInitFail = DeviceCommands.handler.obtainMessage(1, "qwer HB init fail");
+                DeviceCommands.handler.sendMessage(msgInitFail);
             }
 
             e.printStackTrace();
@@ -69,11 +69,11 @@ final class HeartbeatSocketTask implements Runnable {
                                 DeviceCommands.handler.sendMessage(msgStatus);
                                 // Status 9 allows recording and 10 forbids it. Every status is
                                 // forwarded either way.
-                                if(parsedResult.getStatus().equals(String.valueOf(9))) {
+                                if(parsedResult.getStatus().equals("9")) {
                                     NVTKitModel.isRecAble = true;
                                 }
                                 else {
-                                    if(parsedResult.getStatus().equals(String.valueOf(10))) {
+                                    if(parsedResult.getStatus().equals("10")) {
                                         NVTKitModel.isRecAble = false;
                                     }
                                 }

@@ -14,10 +14,10 @@ final class PlayerEventListener implements MediaPlayer.EventListener {
     PlayerEventListener() {
     }
 
-    private static void handleEvent(MediaPlayer.Event motionEvent) {
-        switch (motionEvent.type) {
+    private static void handleEvent(MediaPlayer.Event event) {
+        switch (event.type) {
                 case MediaPlayer.Event.EndReached:
-                    VideoEngine.mediaPlayer.setPosition((float) 0);
+                    VideoEngine.mediaPlayer.setPosition(0);
                     Message msgEndReached = VideoEngine.handler.obtainMessage(1, MediaPlayer.Event.EndReached);
                     VideoEngine.handler.sendMessage(msgEndReached);
                     break;
@@ -31,12 +31,12 @@ final class PlayerEventListener implements MediaPlayer.EventListener {
     }
 
     @Override
-    public final void onEvent(VLCEvent motionEvent) {
-        switch (((MediaPlayer.Event) motionEvent).type) {
+    public final void onEvent(VLCEvent event) {
+        switch (((MediaPlayer.Event) event).type) {
                 case MediaPlayer.Event.EndReached:
                     // Rewinds to the start when playback ends, so a later play does not start at
                     // the end.
-                    VideoEngine.mediaPlayer.setPosition((float) 0);
+                    VideoEngine.mediaPlayer.setPosition(0);
                     Message msgEndReached = VideoEngine.handler.obtainMessage(1, MediaPlayer.Event.EndReached);
                     VideoEngine.handler.sendMessage(msgEndReached);
                     break;

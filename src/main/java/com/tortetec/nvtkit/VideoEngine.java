@@ -210,10 +210,10 @@ public final class VideoEngine {
         Media media;
 
          // A URL with a scheme goes through Uri. Anything else is passed as a plain path string.
-         if( Util.isContainExactWord(url.toString(), "://")) {
+         if( Util.isContainExactWord(url, "://")) {
             media = new Media(libVlc, Uri.parse(url));
         } else {
-            media = new Media(libVlc, url.toString());
+            media = new Media(libVlc, url);
         }
 
         mediaPlayer.setMedia(media);
@@ -230,11 +230,11 @@ public final class VideoEngine {
      */
     public static void notifyBitrateLevel( boolean up) {
         if(!up) {
-            Message msgDroppingFrame = handler.obtainMessage(1, "BRC_LEVEL_DOWN");
-            handler.sendMessage(msgDroppingFrame);
+            Message msgBitrateDown = handler.obtainMessage(1, "BRC_LEVEL_DOWN");
+            handler.sendMessage(msgBitrateDown);
         } else {
-            Message msgDroppingFrame = handler.obtainMessage(1, "BRC_LEVEL_UP");
-            handler.sendMessage(msgDroppingFrame);
+            Message msgBitrateUp = handler.obtainMessage(1, "BRC_LEVEL_UP");
+            handler.sendMessage(msgBitrateUp);
         }
     }
 
