@@ -241,8 +241,8 @@ public class VideoActivity extends Activity implements View.OnLayoutChangeListen
             });
         } else if (mWifiAPUtil.getWifiApState().equals(WifiAPUtil.WIFI_AP_STATE.WIFI_AP_STATE_ENABLED)) {
             Log.e("111111", "222222222");
-            // Mode 0 is MODE_PRIVATE. With no "device_mac" saved, live view is not started.
-            final SharedPreferences profile = this.getSharedPreferences("device_info", 0);
+            // With no "device_mac" saved, live view is not started.
+            final SharedPreferences profile = this.getSharedPreferences("device_info", MODE_PRIVATE);
             String mac = profile.getString("device_mac", null);
 
             if (mac == null) {
