@@ -20,53 +20,53 @@ import org.json.JSONObject;
 
 /**
  * Sends cloud search requests built from a URL, adding the token, phone info and signature, and
- * reports each outcome to listener c as the result type chosen by b.
+ * reports each outcome to the listener as the result type chosen by requestType.
  */
 public class a implements ICloudCenter {
-    private AsyncHttpClient f;
+    private AsyncHttpClient httpClient;
 
-    private CloudListener c;
+    private CloudListener listener;
 
     /**
-     * Every read of c and every listener callback happens under this lock, so a listener swap
-     * cannot interleave with a delivery.
+     * Every read of listener and every listener callback happens under this lock, so a listener
+     * swap cannot interleave with a delivery.
      */
     protected final Lock a = new ReentrantLock();
 
     // whether the auth token is appended to the request url
-    private boolean d = true;
+    private boolean appendToken = true;
 
     // whether the request url is signed
-    private boolean e = true;
+    private boolean signUrl = true;
 
     // request type: 10001 search, 10002 detail search, 10003 reverse geocoding
-    private int b;
+    private int requestType;
 
     String h;
 
     public a() {
-        this.f = new AsyncHttpClient();
+        this.httpClient = new AsyncHttpClient();
     }
 
     Handler g = new Handler(Looper.getMainLooper());
 
     /**
-     * Reports a failure as an empty result of the type b selects. Any other b value reports
-     * nothing. Codes used here are -4 for no auth token, -3 for a network error and 1 for any
-     * other HTTP failure.
+     * Reports a failure as an empty result of the type requestType selects. Any other value
+     * reports nothing. Codes used here are -4 for no auth token, -3 for a network error and 1 for
+     * any other HTTP failure.
      */
     final void a(int error) {
         a.lock();
         try {
-            switch(this.b) {
+            switch(this.requestType) {
                 case 10001:
-                    this.c.onGetSearchResult(new CloudSearchResult(), error);
+                    this.listener.onGetSearchResult(new CloudSearchResult(), error);
                     break;
                 case 10002:
-                    this.c.onGetDetailSearchResult(new DetailSearchResult(), error);
+                    this.listener.onGetDetailSearchResult(new DetailSearchResult(), error);
                     break;
                 case 10003:
-                    this.c.onGetCloudRgcResult(new CloudRgcResult(), error);
+                    this.listener.onGetCloudRgcResult(new CloudRgcResult(), error);
             }
         } finally {
             a.unlock();
@@ -82,19 +82,19 @@ public class a implements ICloudCenter {
     }
 
     /**
-     * Returns false only for a null URL, meaning e() rejected the request. Otherwise the outcome
-     * arrives later through b.
+     * Returns false only for a null URL, meaning buildUrl() rejected the request. Otherwise the
+     * outcome arrives later through b.
      */
-    private boolean d(String url) {
+    private boolean send(String url) {
         if(url == null) {
              return false;
         }
-        f.get(url, new b(this));
+        httpClient.get(url, new b(this));
         return true;
     }
 
     // appends token, phone info and signature to the request url
-    private String e(String url) {
+    private String buildUrl(String url) {
         if (url == null || url.equals("")) {
             return null;
         }
@@ -106,13 +106,13 @@ public class a implements ICloudCenter {
             return null;
         }
 
-        if(d) {
+        if(appendToken) {
             url = url + "&token=" + AppMD5.encodeUrlParamsValue(token);
         }
 
         url += HttpClient.getPhoneInfo();
 
-        if(e) {
+        if(signUrl) {
             // The signature covers the encoded query as built so far, token and phone info
             // included. It must stay the last thing appended to the URL.
             String requestParam = Uri.parse(url).buildUpon().build().getEncodedQuery();
@@ -140,7 +140,7 @@ public class a implements ICloudCenter {
         a.lock();
 
         try {
-            switch (this.b) {
+            switch (this.requestType) {
                 case 10001:
                     CloudSearchResult result = new CloudSearchResult();
                     try {
@@ -148,7 +148,7 @@ public class a implements ICloudCenter {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    this.c.onGetSearchResult(result, result.status);
+                    this.listener.onGetSearchResult(result, result.status);
                     break;
                 case 10002:
                     DetailSearchResult detailResult = new DetailSearchResult();
@@ -157,7 +157,7 @@ public class a implements ICloudCenter {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    this.c.onGetDetailSearchResult(detailResult, detailResult.status);
+                    this.listener.onGetDetailSearchResult(detailResult, detailResult.status);
                     break;
                 case 10003:
                     CloudRgcResult cloudResult = new CloudRgcResult();
@@ -166,7 +166,7 @@ public class a implements ICloudCenter {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    this.c.onGetCloudRgcResult(cloudResult, cloudResult.status);
+                    this.listener.onGetCloudRgcResult(cloudResult, cloudResult.status);
             }
         } finally {
             this.a.unlock();
@@ -176,31 +176,32 @@ public class a implements ICloudCenter {
     @Override
     public void a(CloudListener listener) {
         this.a.lock();
-        this.c = listener;
+        this.listener = listener;
         this.a.unlock();
     }
 
     @Override
     public boolean a(String url) {
-        // b and d must be set before e() runs, because e() reads d. Search and detail requests
-        // omit the token and reverse geocoding adds it. b is a single field, so a response is
-        // parsed as whatever type the latest call set.
-        this.b = 10001;
-        this.d = false;
-        return this.d(this.e(url));
+        // requestType and appendToken must be set before buildUrl() runs, because it reads
+        // appendToken. Search and detail requests omit the token and reverse geocoding adds it.
+        // requestType is a single field, so a response is parsed as whatever type the latest call
+        // set.
+        this.requestType = 10001;
+        this.appendToken = false;
+        return this.send(this.buildUrl(url));
     }
 
     @Override
     public boolean b(String url) {
-        this.b = 10002;
-        this.d = false;
-        return this.d(this.e(url));
+        this.requestType = 10002;
+        this.appendToken = false;
+        return this.send(this.buildUrl(url));
     }
 
     @Override
     public boolean c(String url) {
-        this.b = 10003;
-        this.d = true;
-        return this.d(this.e(url));
+        this.requestType = 10003;
+        this.appendToken = true;
+        return this.send(this.buildUrl(url));
     }
 }
