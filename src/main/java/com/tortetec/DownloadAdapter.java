@@ -75,14 +75,14 @@ public class DownloadAdapter extends BaseAdapter {
                     R.layout.download, null);
             holders = new ViewHolders();
 
-            holders.progressBar = (ProgressBar) convertView
+            holders.progressBar = convertView
                     .findViewById(R.id.down_progress);
-            holders.textView = (TextView) convertView
+            holders.textView = convertView
                     .findViewById(R.id.down_current);
-            holders.tvName = (TextView) convertView
+            holders.tvName = convertView
                     .findViewById(R.id.down_name);
-            holders.down_start = (TextView) convertView.findViewById(R.id.down_start);
-            holders.down_cancel = (TextView) convertView.findViewById(R.id.down_cancel);
+            holders.down_start = convertView.findViewById(R.id.down_start);
+            holders.down_cancel = convertView.findViewById(R.id.down_cancel);
             convertView.setTag(holders);
 
         } else {

@@ -209,11 +209,11 @@ public class DownloadAdapter2 extends RecyclerView.Adapter<DownloadAdapter2.View
         public TextView down_cancel;
         public ViewHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.down_progress);
-            textView = (TextView) itemView.findViewById(R.id.down_current);
-            tvName = (TextView) itemView.findViewById(R.id.down_name);
-            down_start = (TextView) itemView.findViewById(R.id.down_start);
-            down_cancel = (TextView) itemView.findViewById(R.id.down_cancel);
+            progressBar = itemView.findViewById(R.id.down_progress);
+            textView = itemView.findViewById(R.id.down_current);
+            tvName = itemView.findViewById(R.id.down_name);
+            down_start = itemView.findViewById(R.id.down_start);
+            down_cancel = itemView.findViewById(R.id.down_cancel);
         }
 
     }
