@@ -237,12 +237,7 @@ private ViewHolder holder;
             holder.down_cancel.setVisibility(View.GONE);
             finished = true;
 
-            downLoadedcount = downLoadedcount + 1;
-            // "finish" fires when the settled downloads, finished or failed, equal the number of
-            // files to download. Cancels lower that number, so cancelled rows do not hold it back.
-            if (downLoadedcount == size) {
-                EventBus.getDefault().post("finish");
-            }
+            settle();
             Log.e("完成大小", ""+downLoadedcount);
         }
 
@@ -252,6 +247,15 @@ private ViewHolder holder;
             // toward "finish".
             holder.down_start.setText(s);
             holder.down_cancel.setVisibility(View.GONE);
+            settle();
+        }
+
+        /**
+         * Counts this row as settled. "finish" fires when the settled downloads, finished or
+         * failed, equal the number of files to download. Cancels lower that number, so cancelled
+         * rows do not hold it back.
+         */
+        private void settle() {
             downLoadedcount = downLoadedcount + 1;
             if (downLoadedcount == size) {
                 EventBus.getDefault().post("finish");
